@@ -292,7 +292,7 @@ public class MaiDaoAisle implements BaseAisleAdapter {
 				 String smsId = items[3];
 				 String mobile = items[2].trim();
 				 String state = items[4].trim();
-				 SmsReport smsReport = new SmsReport(smsId);
+				 SmsReport smsReport = new SmsReport(StringUtil.string2MD5(smsId+mobile));
 					
 				 smsReport.setState(state);
 				 //状态
