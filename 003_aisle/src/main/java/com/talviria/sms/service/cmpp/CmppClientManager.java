@@ -145,12 +145,16 @@ public class CmppClientManager {
 
 	int send(int commandId, byte[] body) throws IOException {
 		int seq = ++sequenceId;
+		write(commandId, seq, body);
+		return seq;
+	}
+
+	void write(int commandId, int seq, byte[] body) throws IOException {
 		out.writeInt(12 + body.length);
 		out.writeInt(commandId);
 		out.writeInt(seq);
 		out.write(body);
 		out.flush();
-		return seq;
 	}
 
 	/**
@@ -164,11 +168,7 @@ public class CmppClientManager {
 			byte[] body = new byte[length - 12];
 			in.readFully(body);
 			if (command == CMPP_ACTIVE_TEST) {
-				out.writeInt(13);
-				out.writeInt(CMPP_ACTIVE_TEST_RESP);
-				out.writeInt(sequence);
-				out.writeByte(0);
-				out.flush();
+				write(CMPP_ACTIVE_TEST_RESP, sequence, new byte[1]);
 			} else if (command == commandId && sequence == seq) {
 				return body;
 			}
