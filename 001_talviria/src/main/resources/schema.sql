@@ -1,4 +1,4 @@
--- 发送包、发送结果、状态报告、回复。id 可重复（同一号码的失败发送同 id，回复的 id 都是 "0"），所以不设唯一键
+-- 发送包、发送结果、状态报告、回复。id 可重复（同一任务同一号码的失败发送同 id，回复的 id 都是 "0"），所以不设唯一键
 CREATE TABLE IF NOT EXISTS sms_send_package (
 	task_id BIGINT,
 	user_id BIGINT,

@@ -108,7 +108,7 @@ public class FengChuangAisle implements BaseAisleAdapter {
 					returnState=1;
 					returnStateText=getReturnMessage(code);
 					for(String p : mobileList){
-						String mid = StringUtil.string2MD5(smsId+p);
+						String mid = StringUtil.string2MD5(smsTaskData.getTaskId().toString()+p);
 						SmsSendResult smsSendResult = new SmsSendResult(mid);
 						smsSendResult.setTaskId(smsTaskData.getTaskId().toString());
 						smsSendResult.setMobile(p);
@@ -147,7 +147,8 @@ public class FengChuangAisle implements BaseAisleAdapter {
 	}
 	
 	public String getReturnMessage(Integer code){
-		return codeMap.get(code).toString();
+		Object message = codeMap.get(code);
+		return message == null ? String.valueOf(code) : message.toString();
 	}
 
 	public boolean queryReply(){
@@ -155,7 +156,7 @@ public class FengChuangAisle implements BaseAisleAdapter {
 		Map<String, String> params = new HashMap<String , String>();
 		params.put("Account", username);
 		params.put("Password", pwd);
-		String re = "手机号$$$$上行内容$$$$发送时间||||手机号$$$$上行内容$$$$发送时间";
+		String re = "";
 		try {
 			re = NetUtil.post(replyUrl, params, "GB2312") ;
 			System.out.println("re="+re+" ="+URLEncoder.encode(re,"UTF-8"));
@@ -197,7 +198,7 @@ public class FengChuangAisle implements BaseAisleAdapter {
 		Map<String, String> params = new HashMap<String , String>();
 		params.put("Account", username);
 		params.put("Password", pwd);
-		String re = "ID$$$$号码$$$$时间$$$$成功标志$$$$状态标志";
+		String re = "";
 		try {
 			re = NetUtil.post(reportUrl, params, "GB2312") ;
 		} catch (Exception e) {

@@ -67,7 +67,7 @@ public class HttpAislesTest {
 	@Test
 	public void fengChuangRefusesAnEmptyText() throws Exception {
 		assertFalse(aisle(new FengChuangAisle(), FENGCHUANG).sendSinglePackage(task(""), MOBILES));
-		assertEquals(under("-9", 27), idRows());
+		assertEquals(under("42", 27), idRows());
 		assertEquals(asList("1 内容为空 2"), packages());
 	}
 
@@ -85,6 +85,22 @@ public class HttpAislesTest {
 		NetUtil.post(STUB + "/mo", map("vendor", "fengchuang", "mobile", M2, "text", "退订"));
 		assertTrue(aisle(new FengChuangAisle(), FENGCHUANG).queryReply());
 		assertEquals(asList(M1 + " 好的 2 7", M2 + " 退订 2 7"), replies());
+	}
+
+	@Test
+	public void fengChuangPullsStoreNothingWhenTheServerFails() throws Exception {
+		FengChuangAisle aisle = aisle(new FengChuangAisle(), FENGCHUANG.replace("/getSmsReport.action", "/nowhere").replace("/getSmsMo.action", "/nowhere"));
+		assertFalse(aisle.queryReport());
+		assertFalse(aisle.queryReply());
+		assertEquals(asList(), reports());
+		assertEquals(asList(), replies());
+	}
+
+	@Test
+	public void fengChuangStoresACodeMissingFromItsTable() throws Exception {
+		assertFalse(aisle(new FengChuangAisle(), FENGCHUANG.replace("STUB/sendSMS.action", answering("0"))).sendSinglePackage(task("你好"), MOBILES));
+		assertEquals(under("42", 27), idRows());
+		assertEquals(asList("1 0 2"), packages());
 	}
 
 	@Test
@@ -126,8 +142,16 @@ public class HttpAislesTest {
 	@Test
 	public void futureWirelessRefusesAWrongCustomerCode() throws Exception {
 		assertFalse(aisle(new FutureWirelessAisle(), FUTUREWIRELESS.replace("YOUR_CUST_CODE", "OTHER")).sendSinglePackage(task("你好"), MOBILES));
-		assertEquals(under("", 27), idRows());
+		assertEquals(under("42", 27), idRows());
 		assertEquals(asList("1  2"), packages());
+	}
+
+	@Test
+	public void futureWirelessStoresEveryNumberWhenACodeIsMissingFromItsTable() throws Exception {
+		String re = "SUCCESS:submitted\r\n" + M1 + ":59000000000000000001:0\r\n" + M2 + ":59000000000000000002:99\r\n";
+		assertTrue(aisle(new FutureWirelessAisle(), FUTUREWIRELESS.replace("'STUB/'", "'" + answering(re) + "'")).sendSinglePackage(task("你好"), MOBILES));
+		assertEquals(asList("59000000000000000001 " + M1 + " 99", "59000000000000000002 " + M2 + " 27"), idRows());
+		assertEquals(asList("1 99 2"), packages());
 	}
 
 	@Test
@@ -149,7 +173,7 @@ public class HttpAislesTest {
 	@Test
 	public void juXinRefusesAWrongUser() throws Exception {
 		assertFalse(aisle(new JuXinAisle(), JUXIN.replace("YOUR_USERNAME", "OTHER")).sendSinglePackage(task("你好"), MOBILES));
-		assertEquals(under("", 27), idRows());
+		assertEquals(under("42", 27), idRows());
 		assertEquals(asList("1 非法用户，提交的授权Key非法，无此用户。 2"), packages());
 	}
 

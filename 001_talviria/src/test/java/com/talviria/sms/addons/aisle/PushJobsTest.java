@@ -87,9 +87,9 @@ public class PushJobsTest {
 	public void qxxtPushReport() throws Exception {
 		sentUnder("s1", M1, M2);
 		aisle(new QxxtAisle(), null).pushReport(map("sms_status", URLEncoder.encode(
-				"[{\"sid\":\"s1\",\"mobile\":\"13800000001\",\"state\":\"100\",\"user_receive_time\":\"2026-12-17 10:00:00\"},"
+				"[{\"sid\":\"s1\",\"mobile\":\"13800000001\",\"state\":\"DELIVRD\",\"user_receive_time\":\"2026-12-17 10:00:00\"},"
 				+ "{\"sid\":\"s1\",\"mobile\":\"13800000002\",\"state\":\"UNDELIV\",\"user_receive_time\":\"2026-12-17 10:00:05\"}]", "UTF-8")));
-		assertEquals(asList(M1 + " 100 100", M2 + " UNDELIV 31"), reports());
+		assertEquals(asList(M1 + " DELIVRD 100", M2 + " UNDELIV 31"), reports());
 		assertEquals(asList(M1 + " 100", M2 + " 31"), results());
 	}
 

@@ -5,7 +5,13 @@ import com.talviria.sms.service.data.SmsSendResult;
 import com.talviria.sms.service.data.SmsTaskData;
 import com.talviria.utils.StringUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -31,6 +37,20 @@ class Rows {
 			SmsVendorStub.start(Integer.getInteger("http.proxyPort"));
 			started = true;
 		}
+	}
+
+	/** the URL of a server on this machine that answers every request with this body, as a vendor's gateway would */
+	static String answering(String body) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, b.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(b);
+			}
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	/** each row's columns joined by a space; none for a statement that is not a query */

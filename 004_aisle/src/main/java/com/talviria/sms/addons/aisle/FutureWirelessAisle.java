@@ -100,7 +100,7 @@ public class FutureWirelessAisle implements BaseAisleAdapter {
 			System.out.println("FutureWirelessAisle sendSinglePackage:" + re);
 
 			try{
-				String smsId = "";
+				String smsId = smsTaskData.getTaskId().toString();
 				int returnState = -1;
 				String returnMessage = "";
 				if (re.indexOf("SUCCESS") != -1) {
@@ -163,7 +163,8 @@ public class FutureWirelessAisle implements BaseAisleAdapter {
 	
 	
 	public String getReturnMessage(String code) {
-		return codeMap.get(Integer.parseInt(code)).toString();
+		String message = codeMap.get(Integer.parseInt(code));
+		return message == null ? code : message;
 	}
 
 

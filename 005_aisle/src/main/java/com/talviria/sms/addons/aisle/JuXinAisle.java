@@ -124,7 +124,7 @@ public class JuXinAisle implements BaseAisleAdapter {
             try {
                 JSONObject reJsonObject;
                 Integer code = 0;
-                String smsId = "";
+                String smsId = smsTaskData.getTaskId().toString();
                 String returnStateCode = "";
                 String returnStateText = "";
                 String returnMessage = "";
@@ -205,7 +205,8 @@ public class JuXinAisle implements BaseAisleAdapter {
      * 获取错误描述
      */
     public String getReturnMessage(Integer code) {
-        return codeMap.get(code).toString();
+        Object message = codeMap.get(code);
+        return message == null ? String.valueOf(code) : message.toString();
     }
 
     /**

@@ -386,7 +386,7 @@ public class QxxtAisle implements BaseAisleAdapter {
 						SmsReport smsReport = new SmsReport(StringUtil.string2MD5(smsId + to_mobile));
 						smsReport.setMobile(to_mobile);
 						smsReport.setState(status);
-						if(status.equals("100")){
+						if(status.indexOf("DELIVRD")!=-1){
 							smsReport.setStateCode(100);
 						}else{
 							smsReport.setStateCode(31);
