@@ -133,7 +133,6 @@ public class FengChuangAisle implements BaseAisleAdapter {
 				e.printStackTrace();
 			}
 		}else{
-			String smsId = "n";
 			for(String p : mobileList){
 				SmsSendResult smsSendResult = new SmsSendResult(StringUtil.string2MD5(smsTaskData.getTaskId().toString()+p));
 				smsSendResult.setTaskId(smsTaskData.getTaskId().toString());

@@ -107,7 +107,6 @@ public class JuXinAisle implements BaseAisleAdapter {
             e.printStackTrace();
             sended = false;// 提交失败
             returnState = 1;// 提交失败
-            String smsId = "n";
             for (String p : mobileList) {// 创建回执记录
                 SmsSendResult smsSendResult = new SmsSendResult(StringUtil.string2MD5(smsTaskData.getTaskId().toString()
                         + p));
@@ -126,13 +125,11 @@ public class JuXinAisle implements BaseAisleAdapter {
                 Integer code = 0;
                 String smsId = smsTaskData.getTaskId().toString();
                 String returnStateCode = "";
-                String returnStateText = "";
                 String returnMessage = "";
                 // 返回的是JSON对象
                 if (re.substring(0, 1).equals("{")) {
                     reJsonObject = JSONObject.fromObject(re);
                     returnStateCode = reJsonObject.getString("status");
-                    returnStateText = reJsonObject.getString("status");
 
                     if (reJsonObject.getString("status").equals("100")) {
                         returnState = 0;

@@ -318,9 +318,8 @@ public class MaiDaoAisle implements BaseAisleAdapter {
 		//JSON with the fields mobile, text, reply_time and code
 
 		try {
-			String urldecode = re;
-			System.out.println("ManDaoAisle pushReply======>>>>>>>urldecode:" + urldecode);
-			JSONObject jsonRe = JSONObject.fromObject(urldecode);
+			System.out.println("ManDaoAisle pushReply======>>>>>>>urldecode:" + re);
+			JSONObject jsonRe = JSONObject.fromObject(re);
 			System.out.println("ManDaoAisle pushReply======>>>>>>>json:" + jsonRe);
 			if (jsonRe != null) {
 				String id = "0";
@@ -373,13 +372,11 @@ public class MaiDaoAisle implements BaseAisleAdapter {
 	}
 
 	public String getMd5Pwd() {
-		String pwd = StringUtil.string2MD5(sn + this.pwd);
-		return pwd;
+		return StringUtil.string2MD5(sn + pwd);
 	}
 
 	public String getTimestamp() {
-		String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-		return String.valueOf(timestamp);
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	}
 
 	public Long getAisleId() {

@@ -257,13 +257,13 @@ public class QxxtAisle implements BaseAisleAdapter {
 						String from_mobile = "";
 						String rec_time = "";
 						if (ob.getString("text") != null) {
-							content = new String(ob.getString("text"));
+							content = ob.getString("text");
 						}
 						if (ob.getString("mobile") != null) {
-							from_mobile = new String(ob.getString("mobile"));
+							from_mobile = ob.getString("mobile");
 						}
 						if (ob.getString("reply_time") != null) {
-							rec_time = new String(ob.getString("reply_time"));
+							rec_time = ob.getString("reply_time");
 						}
 						SmsReply reply = new SmsReply(id);
 						reply.setMobile(from_mobile);
@@ -491,8 +491,7 @@ public class QxxtAisle implements BaseAisleAdapter {
 	 * 获取时间戳字符串19580522121245
 	 */
 	public String getTimestamp() {
-		String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-		return String.valueOf(timestamp);
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	}
 	
 	public Long getAisleId() {
